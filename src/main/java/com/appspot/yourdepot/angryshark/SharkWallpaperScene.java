@@ -132,32 +132,32 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     super.init(c);
     randomMode = true;
 
-    sound.load(SHARK_SOUND, R.raw.shark);
-    sound.load(BUBBLE_SOUND, R.raw.bubble_sound);
-    sound.load(BUTTON, R.raw.button);
-    sound.load(CRACK_SOUND, R.raw.glassbreak);
+    sound.loadSound(SHARK_SOUND, R.raw.shark);
+    sound.loadSound(BUBBLE_SOUND, R.raw.bubble_sound);
+    sound.loadSound(BUTTON, R.raw.button);
+    sound.loadSound(CRACK_SOUND, R.raw.glassbreak);
 
     for (int i = 0; i < NUM_FRAMES; i++) {
-      swimFrames[i] = c.getResources().getDrawable(R.drawable.swim1 + i);
+      swimFrames[i] = c.getResources().getDrawable(R.drawable.sharkm0 + i);
       swimFrames[i].setBounds(0, 0, swimFrames[i].getIntrinsicWidth(),
                               swimFrames[i].getIntrinsicHeight());
     }
     for (int i = 0; i < 2; i++) {
-      leftBubbleFrames[i] = c.getResources().getDrawable(R.drawable.lbubble0 + i);
+      leftBubbleFrames[i] = c.getResources().getDrawable(R.drawable.left0 + i);
       leftBubbleFrames[i].setBounds(0, 0, leftBubbleFrames[i].getIntrinsicWidth(),
                                     leftBubbleFrames[i].getIntrinsicHeight());
     }
     for (int i = 0; i < 2; i++) {
-      rightBubbleFrames[i] = c.getResources().getDrawable(R.drawable.rbubble0 + i);
+      rightBubbleFrames[i] = c.getResources().getDrawable(R.drawable.right0 + i);
       rightBubbleFrames[i].setBounds(0, 0, rightBubbleFrames[i].getIntrinsicWidth(),
                                      rightBubbleFrames[i].getIntrinsicHeight());
     }
 
-    // The bound works out to 12. It loads frame0 through frame0 + 11, which relies on those
+    // The bound works out to 12. It loads shark0 through shark0 + 11, which relies on those
     // resource IDs being consecutive. Bounds are 1.5 times the intrinsic size, so a 100x60 frame
     // is drawn at 150x90.
     for (int i = 0; i < FRAMES - (FRAMES - 12); i++) {
-      sharkFrames[i] = c.getResources().getDrawable(R.drawable.frame0 + i);
+      sharkFrames[i] = c.getResources().getDrawable(R.drawable.shark0 + i);
       sharkFrames[i].setBounds(0, 0, sharkFrames[i].getIntrinsicWidth() * 3 / 2,
                                sharkFrames[i].getIntrinsicHeight() * 3 / 2);
     }
@@ -441,7 +441,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         }
         crackEffects.add(new AnimatedDrawable(crackDrawable, anim));
 
-        if (vibrationEnabled && sound.isEnabled() && sound.getVibrator() != null) {
+        if (vibrationEnabled && sound.isVibrationEnabled() && sound.getVibrator() != null) {
           sound.getVibrator().vibrate(100);
         }
       } else {
@@ -694,17 +694,17 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     if (active) {
       loadSkinResources();
 
-      sound.setEnabled(true);
+      sound.setVibrationEnabled(true);
       if (soundEnabled) {
-        sound.setSoundOn(true);
+        sound.setPaused(true);
         sound.play(BUBBLE_SOUND, -1, true);
       }
     } else {
-      sound.setSoundOn(false);
+      sound.setPaused(false);
       if (sound.getVibrator() != null) {
         sound.getVibrator().cancel();
       }
-      sound.setEnabled(false);
+      sound.setVibrationEnabled(false);
     }
   }
 

@@ -76,10 +76,15 @@ public class UpdateService extends BroadcastReceiver {
                 PendingIntent pintent = PendingIntent.getActivity(context, 0,
                         intent, 0);
 
-                final Notification notification = new Notification(
-                        R.drawable.icon,
-                        context.getResources().getString(R.string.notifTicker),
-                        System.currentTimeMillis());
+                final Notification notification = new Notification.Builder(context)
+                        .setSmallIcon(R.drawable.icon)
+                        .setTicker(context.getResources().getString(R.string.notifTicker))
+                        .setWhen(System.currentTimeMillis())
+                        .setContentTitle(context.getResources().getString(R.string.app_name))
+                        .setContentText(context.getResources().getString(
+                                R.string.notifDescription))
+                        .setContentIntent(pintent)
+                        .getNotification();
 
                 // Dismissed on tap, and a replacement with the same id alerts only once.
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -89,13 +94,6 @@ public class UpdateService extends BroadcastReceiver {
                                 + context.getPackageName()
                                 + "/"
                                 + R.raw.bubble_sound);
-
-                notification.setLatestEventInfo(
-                        context,
-                        context.getResources().getString(R.string.app_name),
-                        context.getResources().getString(
-                                R.string.notifDescription),
-                        pintent);
 
                 // The fixed id replaces any earlier notification instead of adding one.
                 nm.notify(NOTIFICATION_ID, notification);

@@ -96,9 +96,13 @@ public final class WallpaperHost {
 
     /** The sound pool that every scene plays through. */
     public static ShadowSoundPool sounds() throws Exception {
+        return sounds(ShakeWallpaperBase.sound);
+    }
+
+    static ShadowSoundPool sounds(SoundEffects effects) throws Exception {
         Field pool = SoundEffects.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
-        return shadowOf((SoundPool) pool.get(ShakeWallpaperBase.sound));
+        return shadowOf((SoundPool) pool.get(effects));
     }
 
     /** A user's click on the setting with this key in a settings screen. */

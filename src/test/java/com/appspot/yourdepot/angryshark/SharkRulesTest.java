@@ -144,8 +144,7 @@ public class SharkRulesTest {
             host.tap(60, 268);
             host.tap(420, 268);
         }
-        assertEquals(20, ((FishSwarm) host.scene("leftBubbles")).getFishCount()
-                + ((FishSwarm) host.scene("rightBubbles")).getFishCount());
+        assertEquals(20, WallpaperJobsTest.bubbles(host));
         host.destroy();
     }
 

@@ -49,7 +49,7 @@ public class WallpaperJobsTest {
         return host;
     }
 
-    int bubbles() throws Exception {
+    static int bubbles(WallpaperHost host) throws Exception {
         return ((FishSwarm) host.scene("leftBubbles")).getFishCount()
                 + ((FishSwarm) host.scene("rightBubbles")).getFishCount();
     }
@@ -91,9 +91,9 @@ public class WallpaperJobsTest {
     @Test
     public void foodButtonAddsABubbleThatTheSharkEats() throws Exception {
         start(false);
-        int before = bubbles();
+        int before = bubbles(host);
         host.tap(60, 268);
-        assertEquals(before + 1, bubbles());
+        assertEquals(before + 1, bubbles(host));
         for (int i = 0; i < 600 && prefs.getInt("Hunger", 50) == 50; i++) {
             host.run(200);
         }

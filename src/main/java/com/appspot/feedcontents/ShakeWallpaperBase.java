@@ -38,7 +38,7 @@ public abstract class ShakeWallpaperBase implements SharedPreferences.OnSharedPr
     protected int screenWidth = 320;
     protected int screenHeight = 480;
 
-    private int frameCount = 0;
+    protected int frameCount = 0;
 
     /**
      * Invoked when the wallpaper is touched.

@@ -2,12 +2,16 @@ package com.appspot.feedcontents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.appspot.yourdepot.angryshark.R;
 
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The rules of the library parts that the wallpaper's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,31 @@ public class FeedContentsRulesTest {
         assertFalse(sprite.contains(30, 20));
         assertFalse(sprite.contains(30, 40));
         assertFalse(sprite.contains(1, 1));
+    }
+
+    @Test
+    public void imagesChangeAtRandomOrInTurnWithinTheFrameCount() {
+        ShakeWallpaperBase wallpaper = new ShakeWallpaperBase() {
+            { frameCount = 3; }
+            @Override public void onTouch(MotionEvent event, boolean preview) { }
+            @Override public void onSizeChanged(int w, int h) { }
+        };
+        wallpaper.init(app);
+        wallpaper.initPending = false;
+        wallpaper.setActive(true);
+        for (int i = 0; i < 12; i++) {
+            if (i == 6) {
+                wallpaper.randomMode = false;
+            }
+            int before = wallpaper.getImageIndex();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            wallpaper.advanceImage(null, false);
+            assertTrue(wallpaper.getImageIndex() < 3);
+            assertNotEquals(before, wallpaper.getImageIndex());
+            if (i >= 6) {
+                assertEquals((before + 1) % 3, wallpaper.getImageIndex());
+            }
+        }
     }
 
     static float[] vertices() throws Exception {

@@ -131,6 +131,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
   public boolean init(Context c) {
     super.init(c);
     randomMode = true;
+    frameCount = NUM_FRAMES;
 
     sound.loadSound(SHARK_SOUND, R.raw.shark);
     sound.loadSound(BUBBLE_SOUND, R.raw.bubble_sound);
@@ -330,7 +331,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
         if (lt != null && rt != null) {
           if ((sharkX - lt.getX()) * (sharkX - lt.getX()) + (sharkY - lt.getY())
-                  * (sharkY - lt.getY()) >= (sharkX - rt.getX()) * (sharkX - rt.getX())
+                  * (sharkY - lt.getY()) <= (sharkX - rt.getX()) * (sharkX - rt.getX())
                   + (sharkY - rt.getY()) * (sharkY - rt.getY())) {
             target = lt;
           } else {
@@ -870,6 +871,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
           consumed = true;
         } else if (nextButton.contains((int) e.getX(), (int) e.getY())) {
           sound.play(BUTTON, 0, false);
+          consumed = true;
           if (!christmasMode) {
             // Cycles through four backgrounds. The choice is saved, and the scene is reloaded
             // through onSizeChanged.
@@ -893,12 +895,14 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
             || autoButton.contains((int) e.getX(), (int) e.getY())) {
           autoSlide = !autoSlide;
           sound.play(BUTTON, 0, false);
+          consumed = true;
   
           SharedPreferences.Editor edit = prefs.edit();
           edit.putBoolean(autoSlideKey, autoSlide);
           edit.commit();
         } else if (skinButton.contains((int) e.getX(), (int) e.getY()) || iconButton.contains((int) e.getX(), (int) e
             .getY())) {
+          consumed = true;
           if (christmasMode) {
             skinPreferred = false;
           } else {

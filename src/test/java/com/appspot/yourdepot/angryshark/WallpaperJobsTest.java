@@ -2,6 +2,7 @@ package com.appspot.yourdepot.angryshark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.view.MotionEvent;
 
 import com.appspot.feedcontents.MainActivity;
 import com.appspot.feedcontents.WallpaperHost;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,9 +104,35 @@ public class WallpaperJobsTest {
         assertEquals(55, prefs.getInt("Hunger", 0));
     }
 
+    /** Leaves one still bubble in a swarm, at (x, y) of the background. */
+    Trajectory place(String swarm, float x, float y) throws Exception {
+        Field fish = FishSwarm.class.getDeclaredField("fish");
+        fish.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Trajectory> bubbles = (List<Trajectory>) fish.get(host.scene(swarm));
+        bubbles.clear();
+        bubbles.add(new Trajectory(x, y, 0));
+        return bubbles.get(0);
+    }
+
+    @Test
+    public void theSharkHuntsTheNearerOfTwoBubbles() throws Exception {
+        prefs.edit().putBoolean("auto_slide", false).commit();
+        Trajectory shark = ((SharkAnimation) start(false).scene("world")).getFirstShark();
+        float x = shark.getX() - (Integer) host.scene("scrollX");
+        float y = shark.getY() + ((Integer) host.scene("bgHeight") - WallpaperHost.HEIGHT) / 2;
+        Trajectory near = place("leftBubbles", x + 20, y + 20);
+        place("rightBubbles", x + 20, y - 200);
+        for (int i = 0; i < 500 && host.scene("target") == null; i++) {
+            host.run(40);
+        }
+        assertSame(near, host.scene("target"));
+    }
+
     @Test
     public void nextButtonSavesAndShowsTheNextBackground() throws Exception {
         start(false).tap(410, 195);
+        assertEquals(50, prefs.getInt("Energy", 50)); // a button is no lunge
         host.run(100);
         assertEquals(R.drawable.lbackground0, prefs.getInt("current_bckg", 0));
         assertTrue(host.count(TEAL, 0, 400, 480, 800) > 40000);
@@ -116,6 +146,7 @@ public class WallpaperJobsTest {
     public void manualModeLetsAHorizontalDragPanTheBackground() throws Exception {
         start(false).tap(60, 195);
         assertFalse(prefs.getBoolean("auto_slide", true));
+        assertEquals(50, prefs.getInt("Energy", 50));
         host.run(40);
         float x0 = host.meanX(SAND);
         drag(440, 90, 340, 90);
@@ -144,6 +175,7 @@ public class WallpaperJobsTest {
     public void skinButtonWithoutTheSkinOpensItsStorePage() throws Exception {
         start(false).tap(60, 350);
         assertTrue(prefs.getBoolean("skin_preffered", false));
+        assertEquals(50, prefs.getInt("Energy", 50));
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.appspot.yourdepot.angryshark.christmas",
                 market.getDataString());

@@ -149,10 +149,10 @@ public abstract class ShakeWallpaperBase implements SharedPreferences.OnSharedPr
             sound.vibrationEnabled = true;
 
 
-            // setPaused(true) resumes saved streams and lets SoundEffects.play make sound; false
+            // setSoundOn(true) resumes saved streams and lets SoundEffects.play make sound; false
             // pauses them and silences play.
             if (soundEnabled) {
-                sound.setPaused(true);
+                sound.setSoundOn(true);
             }
         } else {
 
@@ -161,7 +161,7 @@ public abstract class ShakeWallpaperBase implements SharedPreferences.OnSharedPr
         }
 
             // Pausing is always done on deactivation, whatever the sound preference says.
-            sound.setPaused(false);
+            sound.setSoundOn(false);
 
             if (sound.getVibrator() != null) {
                 sound.getVibrator().cancel();

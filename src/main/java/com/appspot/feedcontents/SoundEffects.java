@@ -21,13 +21,13 @@ public final class SoundEffects {
 
     protected Vibrator vibrator;
 
-    private boolean paused = false;
+    private boolean soundOn = false;
     private boolean initialized = false;
 
     private HashMap<Integer, Integer> soundIds, streamIds;
 
     public SoundEffects() {
-        paused = false;
+        soundOn = false;
     }
 
     public final boolean isVibrationEnabled() {
@@ -46,9 +46,9 @@ public final class SoundEffects {
      * true resumes every saved stream and allows play; false pauses them and makes play do
      * nothing. Setting the same value again does nothing.
      */
-    public final void setPaused(boolean paused) {
-        if (this.paused != paused) {
-            if (paused) {
+    public final void setSoundOn(boolean soundOn) {
+        if (this.soundOn != soundOn) {
+            if (soundOn) {
                 if (soundPool != null) {
                     for (Integer id : streamIds.values()) {
                         soundPool.resume(id);
@@ -61,7 +61,7 @@ public final class SoundEffects {
                     }
                 }
             }
-            this.paused = paused;
+            this.soundOn = soundOn;
         }
     }
 
@@ -119,8 +119,8 @@ public final class SoundEffects {
      */
     public final void play(int id, int loop, boolean ownStream) {
 
-        // Sound only plays while the paused flag is true.
-        if (paused) {
+        // Sound only plays while soundOn is set.
+        if (soundOn) {
             float streamVolumeCurrent = (float) audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
             float streamVolumeMax = (float) audioManager

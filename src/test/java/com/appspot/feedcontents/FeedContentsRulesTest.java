@@ -123,7 +123,7 @@ public class FeedContentsRulesTest {
         sound.play(1, 0, true);
         assertFalse(pool.wasResourcePlayed(R.raw.button));
 
-        sound.setPaused(true);
+        sound.setSoundOn(true);
         sound.play(1, 0, true);
         sound.play(1, 0, true); // resumes the saved stream
         assertEquals(1, pool.getResourcePlaybacks(R.raw.button).size());

@@ -697,11 +697,11 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
       sound.setVibrationEnabled(true);
       if (soundEnabled) {
-        sound.setPaused(true);
+        sound.setSoundOn(true);
         sound.play(BUBBLE_SOUND, -1, true);
       }
     } else {
-      sound.setPaused(false);
+      sound.setSoundOn(false);
       if (sound.getVibrator() != null) {
         sound.getVibrator().cancel();
       }

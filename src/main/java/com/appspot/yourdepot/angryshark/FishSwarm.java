@@ -33,9 +33,9 @@ public final class FishSwarm {
 	public final void update() {
 		for (Trajectory t : fish) {
 			// animation
-			t.setFrames(t.getFrames() + 1);
-			if (t.getFrames() == frames.length) {
-				t.setFrames(0);
+			t.setFrame(t.getFrame() + 1);
+			if (t.getFrame() == frames.length) {
+				t.setFrame(0);
 			}
 
 			// movement
@@ -64,7 +64,7 @@ public final class FishSwarm {
 
 	public final void draw(Canvas c) {
 		for (Trajectory t : fish) {
-			Drawable frame = frames[t.getFrames()];
+			Drawable frame = frames[t.getFrame()];
 			c.save();
 			c.translate(t.getX(), t.getY());
 
@@ -116,7 +116,7 @@ public final class FishSwarm {
 			t = new Trajectory(width + halfDiagonal, y, velX);
 		}
 
-		t.setFrames(random.nextInt(frames.length));
+		t.setFrame(random.nextInt(frames.length));
 		fish.add(t);
 	}
 

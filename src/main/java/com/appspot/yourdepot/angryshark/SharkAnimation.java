@@ -45,25 +45,25 @@ public final class SharkAnimation {
             Trajectory t = sharks.get(i);
             if (t.isLaunched()) {
                 delay = biteInterval;
-                if (t.getFrames() + 1 < frames.length) {
-                    t.setFrames(t.getFrames() + 1);
+                if (t.getFrame() + 1 < frames.length) {
+                    t.setFrame(t.getFrame() + 1);
                 } else {
                     // After the last frame the bite ends and the shark returns to frame 0.
-                    t.setFrames(0);
+                    t.setFrame(0);
                     t.setLaunched(false);
                     delay = normalInterval;
                 }
 
                 // The shark counts as landed on the second to last frame.
-                if (t.getFrames() == frames.length - 2) {
+                if (t.getFrame() == frames.length - 2) {
                     t.setLanded(true);
                 }
 
             } else {
-                int index = t.getFrames() + 1;
+                int index = t.getFrame() + 1;
                 if (index == BITESTARTFRAME)
                     index = 0;
-                t.setFrames(index);
+                t.setFrame(index);
                 t.setLanded(false);
             }
         }
@@ -71,7 +71,7 @@ public final class SharkAnimation {
 
     public final void draw(Canvas c) {
         for (Trajectory t : sharks) {
-            Drawable frame = frames[t.getFrames()];
+            Drawable frame = frames[t.getFrame()];
             c.save();
             c.translate(t.getX(), t.getY());
             frame.draw(c);

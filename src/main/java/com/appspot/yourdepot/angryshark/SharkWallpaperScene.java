@@ -348,7 +348,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
           spawnBubbles();
           shark.setLaunched(true);
           // FRAMES - 6 is 14, the slot where the copied attack frames begin.
-          shark.setFrames(FRAMES - 6);
+          shark.setFrame(FRAMES - 6);
           // Aims at where the target will be after five velocity steps, converted back to screen
           // space. A target at x = 300 with velocity 4 and rect.left = 100 gives 300 - 100 + 20 =
           // 220.
@@ -396,7 +396,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     RippleMesh.drawMesh(c, backBuffer);
 
     // The shark sound plays when the frame value is FRAMES - 4, that is 16.
-    if (world.getFirstShark().getFrames() == FRAMES - 4) {
+    if (world.getFirstShark().getFrame() == FRAMES - 4) {
       sound.play(SHARK_SOUND, 0, false);
     }
 
@@ -942,7 +942,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
         world.getFirstShark().setLaunched(true);
         // FRAMES - 10 is 10 for a tap launch, against 14 for an attack on a bubble.
-        world.getFirstShark().setFrames(FRAMES - 10);
+        world.getFirstShark().setFrame(FRAMES - 10);
         world.getFirstShark().centerAt(e.getX(), e.getY(),
                                        sharkFrames[0].getBounds().width(),
                                        sharkFrames[0].getBounds().height());

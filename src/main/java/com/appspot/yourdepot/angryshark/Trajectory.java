@@ -7,7 +7,7 @@ public final class Trajectory {
 	private float velocityY;
 	private float x;
 	private float y;
-	private int frames;
+	private int frame;
 	private boolean launched;
 	private boolean landed;
 	
@@ -22,7 +22,7 @@ public final class Trajectory {
 		this.counter = 0;
 		this.velocityX = velocityX;
 		this.velocityY = 0.0f;
-		this.frames = 0;
+		this.frame = 0;
 		
 		// velocityY starts at zero here, so the initial angle is 90.
 		updateAngle();
@@ -96,17 +96,17 @@ public final class Trajectory {
 	}
 
 	/**
-	 * @return the frames
+	 * @return the frame
 	 */
-	public final int getFrames() {
-		return frames;
+	public final int getFrame() {
+		return frame;
 	}
 
 	/**
-	 * @param frames the frames to set
+	 * @param frame the frame to set
 	 */
-	public final void setFrames(int frames) {
-		this.frames = frames;
+	public final void setFrame(int frame) {
+		this.frame = frame;
 	}
 
 	/**

@@ -88,19 +88,19 @@ public class SharkRulesTest {
         world.setFrames(frames(20, 180, 90));
         world.spawn();
         Trajectory shark = world.getFirstShark();
-        shark.setFrames(SharkAnimation.BITESTARTFRAME - 1);
+        shark.setFrame(SharkAnimation.BITESTARTFRAME - 1);
         world.animate();
-        assertEquals(0, shark.getFrames());
+        assertEquals(0, shark.getFrame());
 
         shark.setLaunched(true);
-        shark.setFrames(17);
+        shark.setFrame(17);
         world.animate();
         assertTrue(shark.isLanded());
         assertEquals(60, world.getDelay());
         world.animate();
-        assertEquals(19, shark.getFrames());
+        assertEquals(19, shark.getFrame());
         world.animate();
-        assertEquals(0, shark.getFrames());
+        assertEquals(0, shark.getFrame());
         assertFalse(shark.isLaunched());
         assertEquals(200, world.getDelay());
     }

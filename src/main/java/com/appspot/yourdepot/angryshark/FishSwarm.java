@@ -16,10 +16,10 @@ public final class FishSwarm {
 	private int width;
 	private int height;
 	/**
-	 * Holds the full diagonal of the first frame: 30 by 40 gives 50. It is static, so shared by
+	 * The diagonal of the first frame: 30 by 40 gives 50. It is static, so shared by
 	 * all swarms.
 	 */
-	public static int halfDiagonal;
+	public static int diagonal;
 
 	Random random = new Random();
 
@@ -41,22 +41,22 @@ public final class FishSwarm {
 			// movement
 			t.setX(t.getX() + t.getVelocityX());
 			// Limits lie one diagonal beyond the screen, so fish turn around out of sight.
-			if (t.getX() < -halfDiagonal) {
-				t.setX(-halfDiagonal);
+			if (t.getX() < -diagonal) {
+				t.setX(-diagonal);
 				t.setVelocityX(-t.getVelocityX());
 			}
-			if (t.getX() >= width + halfDiagonal) {
-				t.setX(width + halfDiagonal);
+			if (t.getX() >= width + diagonal) {
+				t.setX(width + diagonal);
 				t.setVelocityX(-t.getVelocityX());
 			}
 
 			t.setY(t.getY() + t.getVelocityY());
-			if (t.getY() < -halfDiagonal) {
-				t.setY(-halfDiagonal);
+			if (t.getY() < -diagonal) {
+				t.setY(-diagonal);
 				t.setVelocityY(-t.getVelocityY());
 			}
-			if (t.getY() >= height + halfDiagonal) {
-				t.setY(height + halfDiagonal);
+			if (t.getY() >= height + diagonal) {
+				t.setY(height + diagonal);
 				t.setVelocityY(-t.getVelocityY());
 			}
 		}
@@ -84,7 +84,7 @@ public final class FishSwarm {
 		int w = frames[0].getBounds().width();
 		int h = frames[0].getBounds().height();
 		// setFrames must run before spawn, update or draw.
-		halfDiagonal = (int) Math.sqrt(w * w + h * h);
+		diagonal = (int) Math.sqrt(w * w + h * h);
 	}
 
 	public final void populate() {
@@ -111,9 +111,9 @@ public final class FishSwarm {
 		Trajectory t = null;
 		if (velX > 0) {
 			// Only right-moving fish use x, which pushes their start further left off screen.
-			t = new Trajectory(-halfDiagonal - x, y, velX);
+			t = new Trajectory(-diagonal - x, y, velX);
 		} else {
-			t = new Trajectory(width + halfDiagonal, y, velX);
+			t = new Trajectory(width + diagonal, y, velX);
 		}
 
 		t.setFrame(random.nextInt(frames.length));
@@ -124,8 +124,8 @@ public final class FishSwarm {
 		return fish.size();
 	}
 
-	public final void removeFish(Trajectory shark) {
-		fish.remove(shark);
+	public final void removeFish(Trajectory t) {
+		fish.remove(t);
 	}
 
 	/* 

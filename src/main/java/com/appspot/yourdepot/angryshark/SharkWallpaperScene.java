@@ -43,7 +43,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
   private static String currentBackgroundKey = "current_bckg";
   private static long animDuration = 6000;
   private static final String CHRISTMAS_SKIN = "com.appspot.yourdepot.angryshark.christmas";
-  private final static String SKIN_PREFFERED = "skin_preffered";
+  private final static String SKIN_PREFERRED = "skin_preffered";
 
   private int backgroundRes = -1;
   private int lastBackgroundRes = -1;
@@ -60,11 +60,11 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
   private Drawable christmasParticle2;
   private Drawable crackDrawable;
 
-  private List<Drawable> fishItems = new ArrayList<Drawable>();
+  private List<Drawable> particleItems = new ArrayList<Drawable>();
   private List<Drawable> bubbleItems = new ArrayList<Drawable>();
-  private int[][] fishPositions;
+  private int[][] particlePositions;
   private int[][] bubblePositions;
-  private int fishCount = 20;
+  private int particleCount = 20;
   private int bubbleCount = 30;
 
   private SharkAnimation world;
@@ -370,10 +370,10 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     rightBubbles.draw(backCanvas);
 
     if (!christmasMode) {
-      for (int i = 0; i < fishCount; i++) {
-        Drawable droplet = fishItems.get(i);
+      for (int i = 0; i < particleCount; i++) {
+        Drawable droplet = particleItems.get(i);
         backCanvas.save();
-        backCanvas.translate(fishPositions[i][0], fishPositions[i][1]);
+        backCanvas.translate(particlePositions[i][0], particlePositions[i][1]);
         droplet.draw(backCanvas);
         backCanvas.restore();
       }
@@ -421,16 +421,16 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         float rotation = random.nextFloat() * 360;
         // Start and end angles are equal, so each crack keeps one random angle, pivoting on the
         // crack's centre.
-        Animation scaleAnim = new RotateAnimation(rotation, rotation, x + crackDrawable.getBounds().right / 2, y
+        Animation rotateAnim = new RotateAnimation(rotation, rotation, x + crackDrawable.getBounds().right / 2, y
                 + crackDrawable.getBounds().bottom / 2);
-        scaleAnim.setDuration(animDuration);
-        scaleAnim.initialize(10, 10, 10, 10);
-        scaleAnim.setRepeatCount(0);
-        scaleAnim.setInterpolator(linearInterp);
+        rotateAnim.setDuration(animDuration);
+        rotateAnim.initialize(10, 10, 10, 10);
+        rotateAnim.setRepeatCount(0);
+        rotateAnim.setInterpolator(linearInterp);
 
         AnimationSet anim = new AnimationSet(true);
         anim.addAnimation(crackAnim);
-        anim.addAnimation(scaleAnim);
+        anim.addAnimation(rotateAnim);
 
         anim.setRepeatCount(0);
         anim.setFillAfter(false);
@@ -505,10 +505,10 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     // Christmas particles use screen coordinates and are drawn after the mesh, so they are not
     // rippled.
     if (christmasMode) {
-      for (int i = 0; i < fishCount; i++) {
-        Drawable droplet = fishItems.get(i);
+      for (int i = 0; i < particleCount; i++) {
+        Drawable droplet = particleItems.get(i);
         c.save();
-        c.translate(fishPositions[i][0], fishPositions[i][1]);
+        c.translate(particlePositions[i][0], particlePositions[i][1]);
         droplet.draw(c);
         c.restore();
       }
@@ -543,7 +543,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
   @Override
   public void onUpdate() {
-    fishItems.clear();
+    particleItems.clear();
     world = new SharkAnimation(screenWidth, screenHeight);
     if (christmasMode) {
       world.setFrames(christmasSharkFrames);
@@ -570,10 +570,10 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
     if (christmasMode) {
       // One particle per 5 px of the longer side, so 1920 gives 384.
-      fishCount = Math.max(screenWidth, screenHeight) / 5;
+      particleCount = Math.max(screenWidth, screenHeight) / 5;
       Drawable drawable;
-      fishPositions = new int[fishCount][];
-      for (int i = 0; i < fishCount; i++) {
+      particlePositions = new int[particleCount][];
+      for (int i = 0; i < particleCount; i++) {
         // Each cycle lasts 10 to 15 times screenHeight in ms. The same length bounds the random
         // start delay.
         int yLength = screenHeight * 10 + random.nextInt(screenHeight * 5);
@@ -596,44 +596,44 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         translateAnim.setRepeatCount(-1);
         translateAnim.initialize(10, 10, 10, 10);
 
-        fishPositions[i] = new int[] { random.nextInt(screenWidth),
+        particlePositions[i] = new int[] { random.nextInt(screenWidth),
                                       -drawable.getIntrinsicHeight() };
 
-        Animation scaleAnim = new RotateAnimation(random.nextInt(360), random
+        Animation rotateAnim = new RotateAnimation(random.nextInt(360), random
             .nextInt(360), drawable.getIntrinsicWidth() / 2, drawable
             .getIntrinsicHeight() / 2);
-        scaleAnim.setDuration(yLength);
-        scaleAnim.setInterpolator(linearInterp);
-        scaleAnim.setRepeatCount(-1);
-        scaleAnim.initialize(10, 10, 10, 10);
+        rotateAnim.setDuration(yLength);
+        rotateAnim.setInterpolator(linearInterp);
+        rotateAnim.setRepeatCount(-1);
+        rotateAnim.initialize(10, 10, 10, 10);
 
         // Shrinks to 5% while falling, faster near the end because of the accelerating
         // interpolator.
-        Animation scaleXAnim = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f, drawable
+        Animation scaleAnim = new ScaleAnimation(1.0f, 0.05f, 1.0f, 0.05f, drawable
             .getIntrinsicWidth() / 2, drawable.getIntrinsicHeight() / 2);
-        scaleXAnim.setDuration(yLength);
-        scaleXAnim.setInterpolator(accelInterp);
-        scaleXAnim.setRepeatCount(-1);
-        scaleXAnim.initialize(10, 10, 10, 10);
+        scaleAnim.setDuration(yLength);
+        scaleAnim.setInterpolator(accelInterp);
+        scaleAnim.setRepeatCount(-1);
+        scaleAnim.initialize(10, 10, 10, 10);
 
-        animSet.addAnimation(scaleXAnim);
         animSet.addAnimation(scaleAnim);
+        animSet.addAnimation(rotateAnim);
         animSet.addAnimation(translateAnim);
 
-        scaleAnim.setStartOffset(delay);
+        rotateAnim.setStartOffset(delay);
         translateAnim.setStartOffset(delay);
-        scaleXAnim.setStartOffset(delay);
+        scaleAnim.setStartOffset(delay);
 
         animSet.setRepeatCount(-1);
         animSet.setStartOffset(random.nextInt(screenHeight * 5));
         animSet.startNow();
 
-        fishItems.add(new AnimatedDrawable(drawable, animSet));
+        particleItems.add(new AnimatedDrawable(drawable, animSet));
       }
     } else {
-      fishPositions = new int[fishCount][];
+      particlePositions = new int[particleCount][];
 
-      for (int i = 0; i < fishCount; i++) {
+      for (int i = 0; i < particleCount; i++) {
         if (random.nextBoolean()) {
           currentParticle = particleDrawable1;
         } else {
@@ -649,9 +649,9 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         translateAnim.initialize(10, 10, 10, 10);
         translateAnim.setInterpolator(linearInterp);
 
-        fishPositions[i] = new int[] { random.nextInt(bgWidth),
+        particlePositions[i] = new int[] { random.nextInt(bgWidth),
                                       -currentParticle.getIntrinsicHeight() };
-        fishItems.add(new AnimatedDrawable(currentParticle, translateAnim));
+        particleItems.add(new AnimatedDrawable(currentParticle, translateAnim));
         translateAnim.setStartOffset(random.nextInt(bgHeight * 20));
         translateAnim.startNow();
       }
@@ -910,7 +910,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
           }
   
           SharedPreferences.Editor edit = prefs.edit();
-          edit.putBoolean(SKIN_PREFFERED, skinPreferred);
+          edit.putBoolean(SKIN_PREFERRED, skinPreferred);
           edit.commit();
   
           // Without the skin package installed, this opens its store page.
@@ -1000,7 +1000,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     }
     backgroundRes = newBackgroundRes;
     redirected = p.getBoolean("redirected", false);
-    skinPreferred = p.getBoolean(SKIN_PREFFERED, false);
+    skinPreferred = p.getBoolean(SKIN_PREFERRED, false);
     loadSkinResources();
 
     super.onSharedPreferenceChanged(p, key);

@@ -220,7 +220,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
   }
 
   @Override
-  public void advanceImage(Canvas c, boolean locked) {
+  public void advanceImage(Canvas c, boolean preview) {
     if (!active || initPending) {
       return;
     }
@@ -241,8 +241,8 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         }
       }
 
-      // While locked, about one in 100 frame changes drops a food bubble on a random side.
-      if (locked && random.nextInt(100) == 0) {
+      // In preview, about one in 100 frame changes drops a food bubble on a random side.
+      if (preview && random.nextInt(100) == 0) {
         if (random.nextBoolean()) {
           leftBubbles.spawn(scrollX, scrollY);
         } else {
@@ -277,8 +277,8 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         }
       }
     }
-    // Vertical drag eases back to 0 by one pixel per frame when locked or auto sliding.
-    if (locked || autoSlide) {
+    // Vertical drag eases back to 0 by one pixel per frame in preview or while auto sliding.
+    if (preview || autoSlide) {
       if (scrollY < 0) {
         scrollY++;
       } else if (scrollY > 0) {
@@ -446,8 +446,8 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
           sound.getVibrator().vibrate(100);
         }
       } else {
-        if (!locked) {
-          // Hunger grows by 5 per catch, only while unlocked.
+        if (!preview) {
+          // Hunger grows by 5 per catch, only outside preview.
           stats.setHunger(stats.getHunger() + 5);
         }
 
@@ -462,7 +462,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
       world.getFirstShark().setLanded(false);
     }
 
-    if (!locked) {
+    if (!preview) {
       int spacing = 20;
       int buttonGroupTop = (30 + lifeIcon.getHeight()) + spacing;
       int buttonGroupSide = 10;
@@ -845,13 +845,13 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
   }
 
   @Override
-  public void onTouch(MotionEvent e, boolean locked) {
+  public void onTouch(MotionEvent e, boolean preview) {
     if (e.getAction() == MotionEvent.ACTION_DOWN) {
       touching = true;
       RippleMesh.disturb((int) e.getX(), (int) e.getY());
       boolean consumed = false;
 
-      if (!locked) {
+      if (!preview) {
         if (leftFoodIcon.contains((int) e.getX(), (int) e.getY())) {
           sound.play(BUTTON, 0, false);
           consumed = true;
@@ -925,7 +925,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         } else if (lifeIcon.contains((int) e.getX(), (int) e.getY())) {
           consumed = true;
         }
-        // While locked, tapping either bar opens MainActivity. FLAG_ACTIVITY_NEW_TASK lets it
+        // In preview, tapping either bar opens MainActivity. FLAG_ACTIVITY_NEW_TASK lets it
         // start from a non-Activity context.
         if (consumed) {
           Intent i = new Intent(context, MainActivity.class);

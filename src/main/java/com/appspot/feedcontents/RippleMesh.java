@@ -90,7 +90,7 @@ public final class RippleMesh {
 
                     // for bottom left corner
                     vertoffset -= 2;
-                    dgoalx = dx + 16 - 16 - delta / 10;
+                    dgoalx = dx - delta / 10;
                     dgoaly = dy + 16 + delta / 10;
                     vertices[vertoffset] = dgoalx;
                     vertices[vertoffset + 1] = dgoaly;
@@ -119,7 +119,7 @@ public final class RippleMesh {
                     vertoffset -= 2;
 
                     if (x > 0)
-                        vertices[vertoffset] = dx + 16 - 16 - delta / 10;
+                        vertices[vertoffset] = dx - delta / 10;
                     if (y < rows - 1)
                         vertices[vertoffset + 1] = dy + 16 + delta / 10;
                 }

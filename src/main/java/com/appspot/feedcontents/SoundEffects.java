@@ -121,9 +121,9 @@ public final class SoundEffects {
 
         // Sound only plays while soundOn is set.
         if (soundOn) {
-            float streamVolumeCurrent = (float) audioManager
+            float streamVolumeCurrent = audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
-            float streamVolumeMax = (float) audioManager
+            float streamVolumeMax = audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Current volume over maximum: 9 of 15 gives 0.6 for both channels.
             float streamVolume = streamVolumeCurrent / streamVolumeMax;

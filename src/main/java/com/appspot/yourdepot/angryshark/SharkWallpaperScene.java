@@ -154,21 +154,20 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
                                      rightBubbleFrames[i].getIntrinsicHeight());
     }
 
-    // The bound works out to 12. It loads shark0 through shark0 + 11, which relies on those
-    // resource IDs being consecutive. Bounds are 1.5 times the intrinsic size, so a 100x60 frame
-    // is drawn at 150x90.
-    for (int i = 0; i < FRAMES - (FRAMES - 12); i++) {
+    // It loads shark0 through shark0 + 11, which relies on those resource IDs being consecutive.
+    // Bounds are 1.5 times the intrinsic size, so a 100x60 frame is drawn at 150x90.
+    for (int i = 0; i < 12; i++) {
       sharkFrames[i] = c.getResources().getDrawable(R.drawable.shark0 + i);
       sharkFrames[i].setBounds(0, 0, sharkFrames[i].getIntrinsicWidth() * 3 / 2,
                                sharkFrames[i].getIntrinsicHeight() * 3 / 2);
     }
     // attack
-    sharkFrames[FRAMES - 1] = sharkFrames[(FRAMES - (FRAMES - 12)) - 3];
-    sharkFrames[FRAMES - 2] = sharkFrames[(FRAMES - (FRAMES - 12)) - 2];
-    sharkFrames[FRAMES - 3] = sharkFrames[(FRAMES - (FRAMES - 12)) - 1];
-    sharkFrames[FRAMES - 4] = sharkFrames[(FRAMES - (FRAMES - 12)) - 2];
-    sharkFrames[FRAMES - 5] = sharkFrames[(FRAMES - (FRAMES - 12)) - 3];
-    sharkFrames[FRAMES - 6] = sharkFrames[(FRAMES - (FRAMES - 12)) - 4];
+    sharkFrames[FRAMES - 1] = sharkFrames[9];
+    sharkFrames[FRAMES - 2] = sharkFrames[10];
+    sharkFrames[FRAMES - 3] = sharkFrames[11];
+    sharkFrames[FRAMES - 4] = sharkFrames[10];
+    sharkFrames[FRAMES - 5] = sharkFrames[9];
+    sharkFrames[FRAMES - 6] = sharkFrames[8];
     // Fills slots 13 down to 8 with loaded frames 1 to 6, so slots 8 to 13 play frames 6, 5, 4, 3,
     // 2, 1. Slots 0 to 7 keep loaded frames 0 to 7.
     for (int i = 1; i <= FRAMES - 14; i++) {
@@ -296,7 +295,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     }
     // Centres the taller background vertically. With bgHeight 1000 and screenHeight 800 it shifts
     // up by 100 before adding scrollY.
-    backCanvas.translate((float) scrollX, (float) scrollY - (bgHeight - screenHeight) / 2);
+    backCanvas.translate(scrollX, scrollY - (bgHeight - screenHeight) / 2);
     backCanvas.drawBitmap(bckg, 0, 0, null);
     fishGroup.draw(backCanvas);
     backCanvas.restore();
@@ -319,7 +318,6 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
       // attack fish
       if (random.nextInt(10) == 0 && stats.getHunger() < 98 && !shark.isLaunched()
           && target == null) {
-        target = null;
 
         // Shark position converted from screen to background coordinates, the space the bubble
         // swarms are searched in.
@@ -365,7 +363,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
     world.draw(backCanvas);
 
     backCanvas.save();
-    backCanvas.translate((float) scrollX, (float) scrollY - (bgHeight - screenHeight) / 2);
+    backCanvas.translate(scrollX, scrollY - (bgHeight - screenHeight) / 2);
     leftBubbles.draw(backCanvas);
     rightBubbles.draw(backCanvas);
 
@@ -466,12 +464,12 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
       int spacing = 20;
       int buttonGroupTop = (30 + lifeIcon.getHeight()) + spacing;
       int buttonGroupSide = 10;
-      nextButton.draw(c, screenWidth - rightFoodIcon.getWidth() - 10,
-                      lifeIcon.getHeight() + 30 + spacing);
+      nextButton.draw(c, screenWidth - rightFoodIcon.getWidth() - buttonGroupSide,
+                      buttonGroupTop);
       if (autoSlide) {
-        manualButton.draw(c, buttonGroupSide, lifeIcon.getHeight() + 30 + spacing);
+        manualButton.draw(c, buttonGroupSide, buttonGroupTop);
       } else {
-        autoButton.draw(c, buttonGroupSide, lifeIcon.getHeight() + 30 + spacing);
+        autoButton.draw(c, buttonGroupSide, buttonGroupTop);
       }
       rightFoodIcon.draw(c, screenWidth - rightFoodIcon.getWidth() - buttonGroupSide, buttonGroupTop
               + nextButton.getHeight() + spacing);
@@ -759,17 +757,17 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
         int frame0 = res.getIdentifier("xmasshark0", "drawable", CHRISTMAS_SKIN);
         if (frame0 > 0) {
-          for (int i = 0; i < FRAMES - (FRAMES - 12); i++) {
+          for (int i = 0; i < 12; i++) {
             christmasSharkFrames[i] = res.getDrawable(frame0 + i);
             christmasSharkFrames[i].setBounds(0, 0, christmasSharkFrames[i].getIntrinsicWidth() * 3 / 2, christmasSharkFrames[i].getIntrinsicHeight() * 3 / 2);
           }
           // attack
-          christmasSharkFrames[FRAMES - 1] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 3];
-          christmasSharkFrames[FRAMES - 2] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 2];
-          christmasSharkFrames[FRAMES - 3] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 1];
-          christmasSharkFrames[FRAMES - 4] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 2];
-          christmasSharkFrames[FRAMES - 5] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 3];
-          christmasSharkFrames[FRAMES - 6] = christmasSharkFrames[(FRAMES - (FRAMES - 12)) - 4];
+          christmasSharkFrames[FRAMES - 1] = christmasSharkFrames[9];
+          christmasSharkFrames[FRAMES - 2] = christmasSharkFrames[10];
+          christmasSharkFrames[FRAMES - 3] = christmasSharkFrames[11];
+          christmasSharkFrames[FRAMES - 4] = christmasSharkFrames[10];
+          christmasSharkFrames[FRAMES - 5] = christmasSharkFrames[9];
+          christmasSharkFrames[FRAMES - 6] = christmasSharkFrames[8];
           for (int i = 1; i <= FRAMES - 14; i++) {
             christmasSharkFrames[FRAMES - 6 - i] = christmasSharkFrames[i];
           }

@@ -124,7 +124,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
   private static final int SHARK_SOUND = 1;
   private static final int BUBBLE_SOUND = 2;
-  private static final int BUTTON = 3;
+  private static final int BUTTON_SOUND = 3;
   private static final int CRACK_SOUND = 4;
 
   @Override
@@ -135,7 +135,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
     sound.loadSound(SHARK_SOUND, R.raw.shark);
     sound.loadSound(BUBBLE_SOUND, R.raw.bubble_sound);
-    sound.loadSound(BUTTON, R.raw.button);
+    sound.loadSound(BUTTON_SOUND, R.raw.button);
     sound.loadSound(CRACK_SOUND, R.raw.glassbreak);
 
     for (int i = 0; i < NUM_FRAMES; i++) {
@@ -851,14 +851,14 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
 
       if (!preview) {
         if (leftFoodIcon.contains((int) e.getX(), (int) e.getY())) {
-          sound.play(BUTTON, 0, false);
+          sound.play(BUTTON_SOUND, 0, false);
           consumed = true;
           // Food buttons stop adding bubbles once both swarms together hold 20.
           if (leftBubbles.getFishCount() + rightBubbles.getFishCount() < 20) {
             leftBubbles.spawn(scrollX, scrollY);
           }
         } else if (rightFoodIcon.contains((int) e.getX(), (int) e.getY())) {
-          sound.play(BUTTON, 0, false);
+          sound.play(BUTTON_SOUND, 0, false);
           consumed = true;
           if (leftBubbles.getFishCount() + rightBubbles.getFishCount() < 20) {
             rightBubbles.spawn(scrollX, scrollY);
@@ -868,7 +868,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         } else if (lifeIcon.contains((int) e.getX(), (int) e.getY())) {
           consumed = true;
         } else if (nextButton.contains((int) e.getX(), (int) e.getY())) {
-          sound.play(BUTTON, 0, false);
+          sound.play(BUTTON_SOUND, 0, false);
           consumed = true;
           if (!christmasMode) {
             // Cycles through four backgrounds. The choice is saved, and the scene is reloaded
@@ -892,7 +892,7 @@ public final class SharkWallpaperScene extends ShakeWallpaperBase {
         } else if (manualButton.contains((int) e.getX(), (int) e.getY())
             || autoButton.contains((int) e.getX(), (int) e.getY())) {
           autoSlide = !autoSlide;
-          sound.play(BUTTON, 0, false);
+          sound.play(BUTTON_SOUND, 0, false);
           consumed = true;
   
           SharedPreferences.Editor edit = prefs.edit();
